@@ -1,0 +1,5 @@
+package com.quatedor.weatherforecats;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
