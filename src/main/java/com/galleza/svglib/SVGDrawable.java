@@ -8,7 +8,7 @@ import android.graphics.Canvas;
 import android.graphics.Picture;
 import android.graphics.drawable.PictureDrawable;
 
-import com.larvalabs.svgandroid.SVGParser;
+import com.larvalabs.svgandroid.SVGBuilder;
 
 import java.io.IOException;
 
@@ -17,16 +17,16 @@ import java.io.IOException;
  */
 public class SVGDrawable extends PictureDrawable {
 	public SVGDrawable(String svgXML){
-		 super(SVGParser.getSVGFromString(svgXML).getPicture());
+		 super(new SVGBuilder().readFromString(svgXML).build().getPicture());
 	 }
 	 public SVGDrawable(Context context, int resourceID){
-		 super(SVGParser.getSVGFromResource(context.getResources(), resourceID).getPicture());
+		 super(new SVGBuilder().readFromResource(context.getResources(), resourceID).build().getPicture());
 	 }
 	 public SVGDrawable(AssetManager am, String assetPath) throws IOException{
-		 super(SVGParser.getSVGFromAsset(am, assetPath).getPicture());
+		 super(new SVGBuilder().readFromAsset(am, assetPath).build().getPicture());
 	 }
 	 public SVGDrawable(Resources r, int resourceID){
-		 super(SVGParser.getSVGFromResource(r, resourceID).getPicture());
+		 super(new SVGBuilder().readFromResource(r, resourceID).build().getPicture());
 	 }
 	 public SVGDrawable(Picture picture){
 		 super(picture);
