@@ -154,10 +154,12 @@ public class AndroidHost {
 		}
 	}
 
-	/** The texts a user sees: every shown TextView (buttons too) with text, as "id: text" lines. */
+	/** The texts a user sees: every visible TextView (buttons too) with text, as "id: text" lines. */
 	public static String visibleTexts(View v) {
 		StringBuilder sb = new StringBuilder();
-		if (v instanceof TextView && v.isShown() && ((TextView) v).getText().length() > 0)
+		if (v.getVisibility() != View.VISIBLE)
+			return "";
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
 			sb.append(v.getId() == View.NO_ID ? "text" : v.getResources().getResourceEntryName(v.getId()))
 					.append(": ").append(((TextView) v).getText()).append('\n');
 		if (v instanceof ViewGroup)
