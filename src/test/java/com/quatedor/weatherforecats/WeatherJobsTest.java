@@ -125,9 +125,11 @@ public class WeatherJobsTest extends StandInServerTest {
 		int id = host.addWidget();
 		assertEquals("~" + id, prefs.getString("WIDGET_COUNT", ""));
 		assertEquals(WeatherForecatsDataService.class.getName(), host.serviceStarts.get(0).getComponent().getClassName());
-		assertTrue(host.runUntil(() -> host.widgetView(id) != null && host.widgetView(id).findViewById(R.id.widget_weather).getVisibility() == View.VISIBLE, 30000));
+		// the provider updates the widget from a background task: wait for the update's last part, the cat
+		assertTrue(host.runUntil(() -> host.widgetView(id) != null && ((ImageView) host.widgetView(id).findViewById(R.id.widget_cat)).getDrawable() != null, 30000));
 		View w = host.widgetView(id);
 		assertEquals(View.GONE, w.findViewById(R.id.widget_loading_text).getVisibility());
+		assertEquals(View.VISIBLE, w.findViewById(R.id.widget_weather).getVisibility());
 		for (int part : new int[] { R.id.widget_weather, R.id.widget_cat, R.id.widget_accuweather })
 			assertTrue(((ImageView) w.findViewById(part)).getDrawable() instanceof BitmapDrawable);
 

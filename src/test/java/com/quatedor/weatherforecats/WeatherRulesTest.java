@@ -79,9 +79,14 @@ public class WeatherRulesTest extends StandInServerTest {
 		assertEquals(1, requests("city-find.asp"));
 		assertEquals(1, requests("weather-data.asp"));
 
-		app.getDataHelper().getWeatherDBWriteable().execSQL("update weather set last_modified = ?", new Object[] { ago(31 * 60000) });
+		WeatherForecatsDataHelper db = app.getDataHelper();
+		synchronized (db) { // as the app's own writers, against its background readers
+			db.getWeatherDBWriteable().execSQL("update weather set last_modified = ?", new Object[] { ago(31 * 60000) });
+		}
+		int fetched = broadcasts.get();
 		app.startService(new Intent(app, WeatherForecatsDataService.class));
-		assertTrue(host.runUntil(() -> requests("weather-data.asp") == 2, 10000));
+		assertTrue(host.runUntil(() -> broadcasts.get() > fetched, 10000));
+		assertEquals(2, requests("weather-data.asp"));
 		assertEquals(1, requests("city-find.asp"));
 
 		host.setDeviceLocation(42.37, -71.06); // 1.1 km away

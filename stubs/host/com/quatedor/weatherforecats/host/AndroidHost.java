@@ -119,6 +119,7 @@ public class AndroidHost {
 	public void step() {
 		syncClock();
 		shadowOf(Looper.getMainLooper()).idle();
+		destroyStoppedServices();
 		Intent started;
 		while ((started = shadowOf(app).getNextStartedService()) != null) {
 			serviceStarts.add(started);
@@ -130,13 +131,18 @@ public class AndroidHost {
 			fix.setTime(System.currentTimeMillis());
 			shadowOf(_lm).simulateLocation(fix);
 		}
-		for (Map.Entry<Class<?>, ServiceController<? extends Service>> e : _services.entrySet().toArray(new Map.Entry[0])) {
-			if (shadowOf(e.getValue().get()).isStoppedBySelf()) {
-				e.getValue().destroy();
-				_services.remove(e.getKey());
-			}
-		}
 		shadowOf(Looper.getMainLooper()).idle();
+		destroyStoppedServices();
+	}
+
+	/** A service that stopped itself is destroyed; a later start creates it anew. */
+	private void destroyStoppedServices() {
+		_services.values().removeIf(sc -> {
+			if (!shadowOf(sc.get()).isStoppedBySelf())
+				return false;
+			sc.destroy();
+			return true;
+		});
 	}
 
 	@SuppressWarnings("unchecked")
