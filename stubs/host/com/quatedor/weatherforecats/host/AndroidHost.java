@@ -56,7 +56,7 @@ public class AndroidHost {
 		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 	}
 
-	/** Where the device is; null leaves location requests unanswered. */
+	/** Where the device is: its last fix and the answer to location requests, which stay unanswered until it is set. */
 	public void setDeviceLocation(double latitude, double longitude) {
 		_device = new Location(LocationManager.NETWORK_PROVIDER);
 		_device.setLatitude(latitude);

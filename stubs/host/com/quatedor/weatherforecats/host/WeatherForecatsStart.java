@@ -42,7 +42,6 @@ public class WeatherForecatsStart {
 			View widget = host.widgetView(widgetId);
 			widget.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(160, View.MeasureSpec.EXACTLY));
 			widget.layout(0, 0, 300, 160);
-			System.out.println("== Widget ==\n" + AndroidHost.visibleTexts(widget));
 			png(activity.getWindow().getDecorView(), "target/screen.png");
 			png(widget, "target/widget.png");
 			System.out.println("Wrote target/screen.png and target/widget.png");

@@ -81,9 +81,8 @@ public class WeatherStandInServer {
 		return this;
 	}
 
+	/** Stops serving; the proxy settings stay on this machine, so the app's requests fail here. */
 	public void stop() {
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
 		_server.stop(0);
 	}
 
