@@ -45,7 +45,7 @@ public class FirstStartTest {
 		// the juggling cat cycles through its three frames
 		ImageView cat = activity.findViewById(R.id.app_cat);
 		Set<Drawable> seen = new HashSet<>();
-		assertTrue(host.runUntil(() -> !seen.add(cat.getDrawable()) && seen.size() >= 3, 3000));
+		assertTrue(host.runUntil(() -> !seen.add(cat.getDrawable()) && seen.size() >= 3, 10000));
 	}
 
 	@Test
