@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /** The app's jobs, each from its real start. */
@@ -174,5 +175,18 @@ public class WeatherJobsTest extends StandInServerTest {
 		host.step();
 		assertFalse(app.isPurremium());
 		assertTrue(a.findViewById(R.id.app_get_more).isShown());
+	}
+
+	@Test
+	public void landscapeLeavesRoomForTheCatTheGetMoreImageAndThePyramid() throws Exception {
+		RuntimeEnvironment.setQualifiers("land");
+		Activity a = weatherScreen();
+		host.step();
+		assertTrue(a.findViewById(R.id.app_cat).getHeight() > 0);
+		assertTrue(a.findViewById(R.id.app_get_more).getHeight() > 0);
+		a.findViewById(R.id.app_get_more).performClick();
+		Activity upgrade = Robolectric.buildActivity(WeatherForecatsUpgradeActivity.class, shadowOf(a).getNextStartedActivityForResult().intent).setup().get();
+		host.step();
+		assertTrue(upgrade.findViewById(R.id.app_cat).getHeight() > 0);
 	}
 }

@@ -1,8 +1,8 @@
 /*
  * The program's start under Robolectric, its host here (see README): starts the stand-in weather
- * server, launches the launcher activity, gives the device location (-Dlocation=lat,lon), adds a
- * home-screen widget, runs until the weather or the error screen shows, prints the screen's
- * texts and writes target/screen.png and target/widget.png.
+ * server, launches the launcher activity (with the phone turned: -Dorientation=land), gives the
+ * device location (-Dlocation=lat,lon), adds a home-screen widget, runs until the weather or the
+ * error screen shows, prints the screen's texts and writes target/screen.png and target/widget.png.
  */
 package com.quatedor.weatherforecats.host;
 
@@ -20,6 +20,7 @@ import java.time.Clock;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,6 +29,7 @@ public class WeatherForecatsStart {
 	@Test
 	public void start() throws Exception {
 		String[] location = System.getProperty("location", "42.36,-71.06").split(",");
+		RuntimeEnvironment.setQualifiers(System.getProperty("orientation", "port"));
 		WeatherStandInServer server = new WeatherStandInServer(WeatherStandInServer.DATA_FILE, Clock.systemUTC()).start();
 		try {
 			AndroidHost host = new AndroidHost();
