@@ -97,7 +97,8 @@ public class AnimatedSVGImageView extends ImageView {
 	
 	private void setImage(){
 		if (_dom != null || _svg != null){
-			// Clearing _bAnimate stops Animator runnables already posted, because run() checks it.
+			// Clearing _bAnimate and _mAnimation stops Animator runnables already posted, because
+			// run() checks both and goes on only with the frame list it was created for.
 			_bAnimate = false;
 			_mAnimation = null;
 			if (_animLoader != null){
@@ -122,6 +123,7 @@ public class AnimatedSVGImageView extends ImageView {
 	
 	class Animator implements Runnable{
 		private int _frameIndex;
+		private final ArrayList<DrawableFrame> _frames = _mAnimation;
 
 		public Animator(int frameIndex){
 			_frameIndex = frameIndex;
@@ -143,7 +145,7 @@ public class AnimatedSVGImageView extends ImageView {
 		@Override
 		public void run() {
 			_frameIndex++;
-			if (_bAnimate && _mAnimation != null){
+			if (_bAnimate && _mAnimation != null && _frames == _mAnimation){
 				// Wraps against the frames loaded so far. With 2 of 4 loaded, index 2 goes back to
 				// 0.
 				if (_frameIndex >= _mAnimation.size()){
@@ -173,8 +175,10 @@ public class AnimatedSVGImageView extends ImageView {
 					}
 					retVal++;
 					// The frame path is looked up as a drawable resource name. getIdentifier gives
-					// 0 when no match exists.
-					SVGDrawable svg = new SVGDrawable(getContext(), getContext().getResources().getIdentifier(frame.getSVGPath(), "drawable", getContext().getPackageName()));
+					// 0 when no match exists, and that frame is skipped.
+					int resId = getContext().getResources().getIdentifier(frame.getSVGPath(), "drawable", getContext().getPackageName());
+					if (resId == 0) continue;
+					SVGDrawable svg = new SVGDrawable(getContext(), resId);
 					
 					publishProgress(new DrawableFrame(svg, frame.getDuration()));
 				}
@@ -211,7 +215,7 @@ public class AnimatedSVGImageView extends ImageView {
 			Document retVal = null;
 	    	DocumentBuilderFactory factory;
 			DocumentBuilder domBuilder;
-			InputStream istr;
+			InputStream istr = null;
 
 			try {
 		    	factory = DocumentBuilderFactory.newInstance();
@@ -220,6 +224,13 @@ public class AnimatedSVGImageView extends ImageView {
 			    retVal = domBuilder.parse(istr);
 			} 
 			catch (Exception e) {
+			}
+			finally {
+				try {
+					if (istr != null) istr.close();
+				}
+				catch (Exception e) {
+				}
 			}
 	        return retVal;
 		}

@@ -302,8 +302,11 @@ public class WeatherForecatsActivity extends Activity {
 	protected void onStop() {
 		super.onStop();
 		// Broadcasts sent while stopped are missed. onStart reloads from the database and requests
-		// a refresh to make up for it.
+		// a refresh to make up for it. A database init still running is dropped; onStart starts
+		// it again.
 		registerWeatherListener(false);
+		if (_initTask != null)
+			_initTask.cancel(false);
 	}
 
 	@Override
@@ -698,7 +701,7 @@ public class WeatherForecatsActivity extends Activity {
 		
 					LocationData ld = wd.getLocationData();
 					
-					if (cityId == null)
+					if (cityId == null && ld != null)
 						ld.get_cityId();
 					if (ld != null) {
 						setTextViewText(R.id.app_location, ld.get_city());

@@ -39,7 +39,7 @@ public class WeatherForecatsAppWidgetProvider extends AppWidgetProvider{
 		SharedPreferences prefs = context.getSharedPreferences("APP_WEATHER_PREFS", Context.MODE_PRIVATE);
 		String sWidgets = prefs.getString("WIDGET_COUNT", "");
 		for(int i : appWidgetIds) {
-			sWidgets = sWidgets.replace("~" + Integer.toString(i), "");
+			sWidgets = sWidgets.replaceAll("~" + Integer.toString(i) + "(?=~|$)", "");
 		}
 		prefs.edit().putString("WIDGET_COUNT", sWidgets).apply();
 		prefs.edit().putString("WIDGET_COUNT", sWidgets);
@@ -67,7 +67,7 @@ public class WeatherForecatsAppWidgetProvider extends AppWidgetProvider{
 			
 			for(int i : appWidgetIds) {
 				String str = Integer.toString(i);
-				if(sWidgets.indexOf(str) == -1) {
+				if((sWidgets + "~").indexOf("~" + str + "~") == -1) {
 					sWidgets += "~" + str;
 				}
 			}
@@ -240,7 +240,7 @@ public class WeatherForecatsAppWidgetProvider extends AppWidgetProvider{
 					String secondHalf = text.substring(nMiddle);
 					String firstHalf = text.substring(0, nMiddle);
 					int secondSpace = secondHalf.indexOf(" ");
-					int firstSpace = firstHalf.indexOf(" ");
+					int firstSpace = firstHalf.lastIndexOf(" ");
 					int secondSplit = firstHalf.length() + secondSpace;
 					
 					// pick whichever space lies closer to the middle
@@ -294,7 +294,7 @@ public class WeatherForecatsAppWidgetProvider extends AppWidgetProvider{
 					} else {
 						bShrink = true;
 					}
-				} else if(!bShrink) {
+				} else if(!bShrink && maxWidth > 0) {
 					bGrow = true;
 					++size; 
 				} else {

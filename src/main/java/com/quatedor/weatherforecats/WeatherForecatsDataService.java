@@ -69,6 +69,7 @@ public class WeatherForecatsDataService extends Service {
   private WeatherDataTask _localWeatherData = null;
   private boolean _forceWeatherRefresh = false;
   private InitDBTask _initTask = null;
+  private LocationListener _locationListener = null;
 
   @Override
   public void onCreate()
@@ -88,6 +89,10 @@ public class WeatherForecatsDataService extends Service {
       _localWeatherData.cancel(true);
     _localCityFind = null;
     _localWeatherData = null;
+    // a location request still pending goes with the service; the next start asks again
+    if (_locationListener != null)
+      _location.removeUpdates(_locationListener);
+    _checkingLocation = false;
     super.onDestroy();
   }
 
@@ -438,12 +443,12 @@ public class WeatherForecatsDataService extends Service {
 			
 		      if (bGrabNewCity == true)
 			  {
+		        // the position is kept only once its city is found, so a failed lookup is tried again
+		        loc.setCityId(getCityId(loc));
 		        SharedPreferences.Editor e = _prefs.edit();
 		        e.putString(PREFS_SHARED_LAT, String.valueOf(location.getLatitude()));
 		        e.putString(PREFS_SHARED_LONG, String.valueOf(location.getLongitude()));
 		        e.apply();
-
-		        loc.setCityId(getCityId(loc));
 			  }
 		      else
 			  {
@@ -849,7 +854,7 @@ public class WeatherForecatsDataService extends Service {
 		     (_forceWeatherRefresh == true)))
 	  {
 		_checkingLocation = true;
-	    _location.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, new LocationListener()
+	    _location.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, _locationListener = new LocationListener()
 		{
 		   private boolean _bSent = false;
 

@@ -3,22 +3,29 @@ package com.galleza.svglib;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.AnimationDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
 
+import com.quatedor.weatherforecats.AnimatedSVGImageView;
 import com.quatedor.weatherforecats.R;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -91,5 +98,29 @@ public class SvgLibraryTest {
 		assertEquals(50, ad.getDuration(1));
 		assertEquals(40, ad.getFrame(0).getIntrinsicWidth());
 		assertFalse(SVGAnimationDrawableFactory.loadFromXML(doc("<animation-list/>")).isOneShot());
+	}
+
+	@Test
+	public void animationStartedAgainWhilePlayingRunsOnlyTheNewFrames() throws Exception {
+		int[] shown = { 0 };
+		AnimatedSVGImageView view = new AnimatedSVGImageView(context) {
+			@Override
+			public void setImageDrawable(Drawable drawable) {
+				shown[0]++;
+				super.setImageDrawable(drawable);
+			}
+		};
+		Robolectric.buildActivity(Activity.class).setup().get().setContentView(view);
+		// each start shows its first frame at once, then a frame every 100 ms
+		for (int start = 1; start <= 2; start++) {
+			view.setAnimationFromXML("refreshanim.xml");
+			for (int i = 0; i < 500 && shown[0] < start; i++) {
+				Thread.sleep(10);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+		}
+		shown[0] = 0;
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(950));
+		assertEquals(9, shown[0]);
 	}
 }

@@ -51,6 +51,14 @@ public abstract class StandInServerTest {
 		return a;
 	}
 
+	/** Changes the stored weather or locations as the app's own writers do, against its background readers. */
+	void writeData(String sql, Object... args) {
+		WeatherForecatsDataHelper db = app.getDataHelper();
+		synchronized (db) {
+			db.getWeatherDBWriteable().execSQL(sql, args);
+		}
+	}
+
 	void setNetwork(boolean on) {
 		ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
 		shadowOf(cm).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true) : null);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -105,6 +106,11 @@ public class WeatherJobsTest extends StandInServerTest {
 		assertEquals(app.getString(R.string.menu_use_farenheit), menu.findItem(R.id.menu_toggle_units).getTitle().toString());
 		assertTrue(a.onOptionsItemSelected(menu.findItem(R.id.menu_toggle_units)));
 		assertTrue(host.runUntil(() -> text(a, R.id.app_current_temp).equals("41°"), 10000));
+
+		// weather whose location row is gone still redraws the cat, links and four days
+		writeData("delete from location");
+		assertTrue(a.onOptionsItemSelected(item));
+		assertTrue(host.runUntil(() -> text(a, R.id.app_day_2_hi_low).equals("4° | -4°"), 10000));
 	}
 
 	@Test
@@ -134,11 +140,21 @@ public class WeatherJobsTest extends StandInServerTest {
 		for (int part : new int[] { R.id.widget_weather, R.id.widget_cat, R.id.widget_accuweather })
 			assertTrue(((ImageView) w.findViewById(part)).getDrawable() instanceof BitmapDrawable);
 
+		// without a location for the city the widget is drawn with no city name
+		Bitmap withCity = widgetBitmap(id, R.id.widget_weather);
+		writeData("delete from location");
+		app.updateWidgetUI(null);
+		assertTrue(host.runUntil(() -> !widgetBitmap(id, R.id.widget_weather).sameAs(withCity), 10000));
+
 		w.findViewById(R.id.widgetAppUI).performClick();
 		assertEquals(WeatherForecatsActivityFree.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
 		host.deleteWidget(id);
 		assertEquals("", prefs.getString("WIDGET_COUNT", null));
+	}
+
+	private Bitmap widgetBitmap(int widgetId, int part) {
+		return ((BitmapDrawable) ((ImageView) host.widgetView(widgetId).findViewById(part)).getDrawable()).getBitmap();
 	}
 
 	@Test

@@ -79,10 +79,7 @@ public class WeatherRulesTest extends StandInServerTest {
 		assertEquals(1, requests("city-find.asp"));
 		assertEquals(1, requests("weather-data.asp"));
 
-		WeatherForecatsDataHelper db = app.getDataHelper();
-		synchronized (db) { // as the app's own writers, against its background readers
-			db.getWeatherDBWriteable().execSQL("update weather set last_modified = ?", new Object[] { ago(31 * 60000) });
-		}
+		writeData("update weather set last_modified = ?", ago(31 * 60000));
 		int fetched = broadcasts.get();
 		app.startService(new Intent(app, WeatherForecatsDataService.class));
 		assertTrue(host.runUntil(() -> broadcasts.get() > fetched, 10000));
@@ -90,8 +87,19 @@ public class WeatherRulesTest extends StandInServerTest {
 		assertEquals(1, requests("city-find.asp"));
 
 		host.setDeviceLocation(42.37, -71.06); // 1.1 km away
+		int moved = broadcasts.get();
 		app.startService(new Intent(app, WeatherForecatsDataService.class));
-		assertTrue(host.runUntil(() -> requests("city-find.asp") == 2, 10000));
+		assertTrue(host.runUntil(() -> requests("city-find.asp") == 2 && broadcasts.get() > moved, 10000));
+
+		// a move whose city lookup fails on the network is looked up again on the next start
+		server.stop();
+		host.setDeviceLocation(51.51, -0.13);
+		int failed = broadcasts.get();
+		app.startService(new Intent(app, WeatherForecatsDataService.class));
+		assertTrue(host.runUntil(() -> broadcasts.get() > failed, 10000));
+		restartServer(WeatherStandInServer.DATA_FILE, "2026-12-16T16:00:00Z");
+		app.startService(new Intent(app, WeatherForecatsDataService.class));
+		assertTrue(host.runUntil(() -> requests("weather-data.asp?location=cityId:328328") == 1, 10000)); // London
 	}
 
 	@Test
