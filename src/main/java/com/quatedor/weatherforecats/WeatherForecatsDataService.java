@@ -77,7 +77,7 @@ public class WeatherForecatsDataService extends Service {
     super.onCreate();
 
     _location = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
-    _prefs = (SharedPreferences)getSharedPreferences(APP_WEATHER_PREFS, 0);
+    _prefs = getSharedPreferences(APP_WEATHER_PREFS, Context.MODE_PRIVATE);
   }
 
   @Override
@@ -275,26 +275,26 @@ public class WeatherForecatsDataService extends Service {
 		        XPath xpath = xpf.newXPath();
 
 		        String now = WeatherForecatsDataHelper.dateToString(new Date());
-		        String cityId = (String)xpath.evaluate("//local/cityId/text()", dom);
+		        String cityId = xpath.evaluate("//local/cityId/text()", dom);
 
 		        dbHelper.updateLocationLastChecked(cityId, now);
 
-		        String sUnits = (String)xpath.evaluate("//units/temp/text()", dom);
-		        Node currConds = (Node)(xpath.evaluate("//currentconditions", dom, XPathConstants.NODE));
+		        String sUnits = xpath.evaluate("//units/temp/text()", dom);
+		        Node currConds = (Node)xpath.evaluate("//currentconditions", dom, XPathConstants.NODE);
 		        int bDayTime = 0;
-		        if (((String)xpath.evaluate("./@daylight", currConds)).equalsIgnoreCase("true") == true)
+		        if (xpath.evaluate("./@daylight", currConds).equalsIgnoreCase("true") == true)
 		        	bDayTime = 1;
 
-		        int currentTemp = Integer.parseInt(((String)xpath.evaluate("./temperature/text()", currConds)));
-		        String curWeatherText = (String)xpath.evaluate("./weathertext/text()", currConds);
-		        String curWeatherIcon = (String)xpath.evaluate("./weathericon/text()", currConds);
-		        String curWeatherUrl = (String)xpath.evaluate("./url/text()", currConds);
-		        String obsTime = (String)xpath.evaluate("./observationtime/text()", currConds);
+		        int currentTemp = Integer.parseInt(xpath.evaluate("./temperature/text()", currConds));
+		        String curWeatherText = xpath.evaluate("./weathertext/text()", currConds);
+		        String curWeatherIcon = xpath.evaluate("./weathericon/text()", currConds);
+		        String curWeatherUrl = xpath.evaluate("./url/text()", currConds);
+		        String obsTime = xpath.evaluate("./observationtime/text()", currConds);
 
 		        if (bLocCity == true)
 		        	dbHelper.clearUnsavedWeatherData();
 
-		        NodeList days = (NodeList)(xpath.evaluate("//forecast/day", dom, XPathConstants.NODESET));
+		        NodeList days = (NodeList)xpath.evaluate("//forecast/day", dom, XPathConstants.NODESET);
 		        ContentValues cv;
 		        int i = 0;
 		        ContentValues[] cvDays = new ContentValues[days.getLength()];
@@ -307,27 +307,27 @@ public class WeatherForecatsDataService extends Service {
 		        {
 			        cv = new ContentValues();
 			        curDay = days.item(i);
-			        dayNumber = Integer.parseInt(((String)xpath.evaluate("./@number", curDay)));
+			        dayNumber = Integer.parseInt(xpath.evaluate("./@number", curDay));
 			        bIsCurrent = (dayNumber == 1) ? true : false;
 
-			        String dayWeatherUrl = (String)xpath.evaluate("./url/text()", curDay);
-			        String dayName = (String)xpath.evaluate("./daycode/text()", curDay);
-			        int dayHigh = Integer.parseInt(((String)xpath.evaluate("./daytime/hightemperature/text()", curDay)));
-			        int nightHigh  = Integer.parseInt(((String)xpath.evaluate("./nighttime/hightemperature/text()", curDay)));
-			        int dayLow = Integer.parseInt(((String)xpath.evaluate("./daytime/lowtemperature/text()", curDay)));
-			        int nightLow = Integer.parseInt(((String)xpath.evaluate("./nighttime/lowtemperature/text()", curDay)));
+			        String dayWeatherUrl = xpath.evaluate("./url/text()", curDay);
+			        String dayName = xpath.evaluate("./daycode/text()", curDay);
+			        int dayHigh = Integer.parseInt(xpath.evaluate("./daytime/hightemperature/text()", curDay));
+			        int nightHigh  = Integer.parseInt(xpath.evaluate("./nighttime/hightemperature/text()", curDay));
+			        int dayLow = Integer.parseInt(xpath.evaluate("./daytime/lowtemperature/text()", curDay));
+			        int nightLow = Integer.parseInt(xpath.evaluate("./nighttime/lowtemperature/text()", curDay));
 			        lowTemp = (dayLow < nightLow) ? dayLow : nightLow;
 			        highTemp = (dayHigh > nightHigh) ? dayHigh : nightHigh;
-			        dayWeatherIcon = (String)xpath.evaluate("./daytime/weathericon/text()", curDay);
-			        shortWeatherText = (String)xpath.evaluate("./daytime/txtshort/text()", curDay);
-		       	    longWeatherText = (String)xpath.evaluate("./daytime/txtlong/text()", curDay);
+			        dayWeatherIcon = xpath.evaluate("./daytime/weathericon/text()", curDay);
+			        shortWeatherText = xpath.evaluate("./daytime/txtshort/text()", curDay);
+		       	    longWeatherText = xpath.evaluate("./daytime/txtlong/text()", curDay);
 
 			        if ((bIsCurrent == true) && (bDayTime == 0))
 			        {
 			        	// if we're on the first day, and it's not currently light out, let's get
 			        	// the night weather data instead (will be more accurate)
-			        	shortWeatherText = (String)xpath.evaluate("./nighttime/txtshort/text()", curDay);
-			       	    longWeatherText = (String)xpath.evaluate("./nighttime/txtlong/text()", curDay);
+			        	shortWeatherText = xpath.evaluate("./nighttime/txtshort/text()", curDay);
+			       	    longWeatherText = xpath.evaluate("./nighttime/txtlong/text()", curDay);
 			        }
 
 			        cv.put("city_id", cityId);
@@ -529,9 +529,9 @@ public class WeatherForecatsDataService extends Service {
 		  XPathFactory xpf = XPathFactory.newInstance();
 
 		  XPath xpath = xpf.newXPath();
-		  String cityId = stripLocationPrefix((String)xpath.evaluate("//citylist/location[1]/@location", dom));
-		  String city = (String)xpath.evaluate("//citylist/location[1]/@city", dom);
-		  String adminArea = (String)xpath.evaluate("//citylist/location[1]/@adminArea", dom);
+		  String cityId = stripLocationPrefix(xpath.evaluate("//citylist/location[1]/@location", dom));
+		  String city = xpath.evaluate("//citylist/location[1]/@city", dom);
+		  String adminArea = xpath.evaluate("//citylist/location[1]/@adminArea", dom);
 
 		  String geoLocStr;
 		  JSONObject jsonObj;
@@ -564,7 +564,6 @@ public class WeatherForecatsDataService extends Service {
 		  }
 		  catch (Exception e)
 		  {
-			 ;
 		  }
 
 		  ContentValues locValues = new ContentValues();
@@ -574,7 +573,7 @@ public class WeatherForecatsDataService extends Service {
 		  locValues.put("last_modified",
 		                WeatherForecatsDataHelper.dateToString(new Date(System.currentTimeMillis())));
 		  locValues.put("is_saved", (bLocCity == true) ? 0 : 1);
-		  locValues.put("country_name", (String)xpath.evaluate("//citylist/location[1]/@country", dom));
+		  locValues.put("country_name", xpath.evaluate("//citylist/location[1]/@country", dom));
 		  
 		  synchronized (dbHelper)
 		  {
