@@ -112,7 +112,7 @@ public class WeatherForecatsDataService extends Service {
   private class CityFindData
   {
       private Location _location;
-      private String _lastLoc = EMPTY_VALUE;
+      private String _lastCityId = EMPTY_VALUE;
       private String _cityId = EMPTY_VALUE;
       private Date _lastChecked = null;
       private boolean _isSaved;
@@ -135,12 +135,12 @@ public class WeatherForecatsDataService extends Service {
       
       String getLastCityId()
       {
-          return(_lastLoc);
+          return(_lastCityId);
       }
       
       void setLastCityId(String cityId)
       {
-          _lastLoc = cityId;
+          _lastCityId = cityId;
       }
       
       String getCityId()
@@ -296,14 +296,12 @@ public class WeatherForecatsDataService extends Service {
 
 		        NodeList days = (NodeList)xpath.evaluate("//forecast/day", dom, XPathConstants.NODESET);
 		        ContentValues cv;
-		        int i = 0;
-		        ContentValues[] cvDays = new ContentValues[days.getLength()];
 		        int dayNumber;
 		        boolean bIsCurrent;
 		        int highTemp, lowTemp;
 		        String shortWeatherText, longWeatherText, dayWeatherIcon;
 		        Node curDay;
-		        for (ContentValues values : cvDays)
+		        for (int i = 0; i < days.getLength(); i++)
 		        {
 			        cv = new ContentValues();
 			        curDay = days.item(i);
@@ -348,7 +346,6 @@ public class WeatherForecatsDataService extends Service {
 			        cv.put("current_weather_text", curWeatherText);
 
 			        dbHelper.insertIntoWeather(cv);
-			        i++;
 		        }
 		        dbHelper.cacheWeatherData();
             }
@@ -421,11 +418,11 @@ public class WeatherForecatsDataService extends Service {
 			  String sLastLong = _prefs.getString(PREFS_SHARED_LONG, EMPTY_VALUE);
 			  WeatherForecatsDataHelper dbHelper = ((WeatherForecatsApplication)getApplication()).getDataHelper();
 			  WeatherForecatsDataHelper.LastWeatherCheckedInfo ld = dbHelper.getCurrentLocationWeatherLastChecked();
-			  String lastLoc = EMPTY_VALUE;
+			  String lastCityId = EMPTY_VALUE;
 			  if (ld != null)
 			  {
-				lastLoc = ld.getCityId();
-				loc.setLastCityId(lastLoc);
+				lastCityId = ld.getCityId();
+				loc.setLastCityId(lastCityId);
 				loc.setLastChecked(ld.getLastChecked());
 			  }
 			  boolean bGrabNewCity = true;
@@ -437,7 +434,7 @@ public class WeatherForecatsDataService extends Service {
 				savedLoc.setLongitude(Double.parseDouble(sLastLong));
 					
 				float dist = savedLoc.distanceTo(location);
-				if ((dist < 100) && (!isEmptyValue(lastLoc)))
+				if ((dist < 100) && (!isEmptyValue(lastCityId)))
 				   bGrabNewCity = false;
 			  }
 			
@@ -454,7 +451,7 @@ public class WeatherForecatsDataService extends Service {
 			  {
 		        // no new city lookup is needed here, but the last city id is kept
 		        // so the weather broadcast still goes out for the widget to update
-		        loc.setCityId(lastLoc);
+		        loc.setCityId(lastCityId);
 			  }
 		  }
 		  catch (Exception e)
