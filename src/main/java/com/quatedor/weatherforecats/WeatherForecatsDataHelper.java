@@ -233,7 +233,6 @@ public class WeatherForecatsDataHelper {
 		catDbHelper = new CatabaseDBAdapter(context);
 		_prefs = context.getSharedPreferences("APP_WEATHER_PREFS", Context.MODE_PRIVATE);
 		
-		// opening the asset database once forces it to be copied
 		if (!_prefs.getBoolean(WeatherForecatsDataService.PREFS_COPIED_DB, false)) {
 			// Opening the asset database once makes SQLiteAssetHelper copy it out of the assets.
 			SQLiteDatabase testDb = catDbHelper.getReadableDatabase();
@@ -520,11 +519,11 @@ public class WeatherForecatsDataHelper {
 	public synchronized WeatherCat getWeatherCat(String weatherCode, Context context) {
 		WeatherCat wc = null;
 		int catIndex = -1;
-		SQLiteDatabase testDb = catDbHelper.getReadableDatabase();
+		SQLiteDatabase catDb = catDbHelper.getReadableDatabase();
 		boolean bPurremium = ((WeatherForecatsApplication) _context.getApplicationContext()).isPurremium();
 		try {
 			int lastCat = _prefs.getInt(PREFS_LAST_CAT, -1);
-			Cursor c = testDb.query(T_CATS, null, null, null, null, null, C_ID);
+			Cursor c = catDb.query(T_CATS, null, null, null, null, null, C_ID);
 			try {
 				int catCount = c.getCount();
 				// restrict to 3 cats if user not purremium
@@ -587,7 +586,7 @@ public class WeatherForecatsDataHelper {
 			}
 		} catch (Exception ex) {
 		} finally {
-			testDb.close();
+			catDb.close();
 		}
 		return wc;
 	}
@@ -624,9 +623,9 @@ public class WeatherForecatsDataHelper {
 
 	private String getWeatherCode(String code, String columnName) {
 		String iconCode = null;
-		SQLiteDatabase testDb = catDbHelper.getReadableDatabase();
+		SQLiteDatabase catDb = catDbHelper.getReadableDatabase();
 		try {
-			Cursor c = testDb.query(T_WEATHERSTATES, null, "code = ?", new String[] { code }, null,
+			Cursor c = catDb.query(T_WEATHERSTATES, null, "code = ?", new String[] { code }, null,
 					null, null);
 			try {
 				if (c.getCount() >= 1) {
@@ -639,7 +638,7 @@ public class WeatherForecatsDataHelper {
 			}
 		} catch (Exception ex) {
 		} finally {
-			testDb.close();
+			catDb.close();
 		}
 		return iconCode;
 	}
@@ -825,7 +824,7 @@ public class WeatherForecatsDataHelper {
 		}
 
 		@Override
-		public void onUpgrade(SQLiteDatabase db, int oldeVersion, int newVersion) {
+		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 			// Upgrading drops both tables, so saved locations and weather are lost and must be
 			// fetched again.
 			db.execSQL("drop table if exists " + T_LOCATION);
@@ -855,8 +854,8 @@ public class WeatherForecatsDataHelper {
 		public CatabaseDBAdapter(Context context) {
 			// With a forced upgrade version of 2, an installed database older than that is
 			// replaced by the asset copy instead of being upgraded by scripts.
-			super(context, CATABASE_NAME, null, 2);
-			setForcedUpgradeVersion(2);
+			super(context, CATABASE_NAME, null, WeatherForecatsDataService.CATABASE_VERSION);
+			setForcedUpgradeVersion(WeatherForecatsDataService.CATABASE_VERSION);
 		}
 
 	}
