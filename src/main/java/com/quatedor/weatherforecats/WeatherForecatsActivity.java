@@ -133,8 +133,7 @@ public class WeatherForecatsActivity extends Activity {
 			registerForContextMenu(topView);
 
 		boolean bPort = (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT);
-		ImageView iv; 
-		iv = (ImageView) findViewById(R.id.app_refresh);
+		ImageView iv = (ImageView) findViewById(R.id.app_refresh);
 		
 		RelativeLayout bottomBar = (RelativeLayout) findViewById(R.id.app_bottom_bar);
 		// Bottom bar takes 5% of the display height in portrait and 7% in landscape. For example,
@@ -240,8 +239,7 @@ public class WeatherForecatsActivity extends Activity {
 	 * Sets equal padding on every side of a special button.
 	 */
 	private void initSpecialButtonPadding(int buttId) {
-		View v;
-		v = findViewById(buttId);
+		View v = findViewById(buttId);
 		if (v != null) {
 			// Padding is 2% of the screen's geometric mean on every side.
 			int mpad = calcFont(0.020);
@@ -255,8 +253,8 @@ public class WeatherForecatsActivity extends Activity {
 		if (v != null) {
 			// Both sides come from the display width, so the view stays square. For example, 1080
 			// * 0.130 = 140 px.
-			v.getLayoutParams().width = (int)(Math.floor(_displayWidth * ratio));;
-			v.getLayoutParams().height = (int)(Math.floor(_displayWidth * ratio));;
+			v.getLayoutParams().width = (int)(Math.floor(_displayWidth * ratio));
+			v.getLayoutParams().height = (int)(Math.floor(_displayWidth * ratio));
 		}
 	}
 	
@@ -377,7 +375,7 @@ public class WeatherForecatsActivity extends Activity {
 					updateWeatherUI(null, true, false);
 					((WeatherForecatsApplication)getApplication()).updateWidgetUI(null);
 				}
-			}.execute(new Long[]{Long.valueOf(10)});
+			}.execute(10L);
 		}
 		else {
 			handled = false;
@@ -701,13 +699,9 @@ public class WeatherForecatsActivity extends Activity {
 		
 					LocationData ld = wd.getLocationData();
 					
-					if (cityId == null && ld != null)
-						ld.get_cityId();
 					if (ld != null) {
 						setTextViewText(R.id.app_location, ld.get_city());
 					}
-		
-					String weatherCode = wdds[0].get_weatherCode();
 		
 					WeatherCat cat = wdds[0].get_cat();
 					setTextViewText(R.id.app_cat_name, "<u>" + cat.get_Breed() + "</u>");
@@ -716,8 +710,6 @@ public class WeatherForecatsActivity extends Activity {
 					createUriLink(R.id.app_more, wdds[0].get_detailUri());
 					setImageViewDrawable(R.id.app_current_icon, wdds[0].get_weatherIcon());
 					createUriLink(R.id.app_current_icon, wdds[0].get_detailUri());
-		
-					WeatherForecatsDataHelper.adjustWeatherCodeForDarkness(weatherCode, wdds[0].get_isDaylight());
 		
 					setGroundStyle(wdds[0].get_isDark());
 					setImageViewDrawable(R.id.app_weather_sky, wdds[0].get_skyDrawable());
@@ -909,8 +901,7 @@ public class WeatherForecatsActivity extends Activity {
 			try {
 				// Broadcasts that arrive before onCreate has finished building the views are
 				// dropped. This return leaves the method without reaching the error screen below.
-				if (!_bInitialized
-						)
+				if (!_bInitialized)
 					return;
 	
 				Bundle extras = intent.getExtras();
