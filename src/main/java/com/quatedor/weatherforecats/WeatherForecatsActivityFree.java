@@ -222,8 +222,8 @@ public class WeatherForecatsActivityFree extends WeatherForecatsActivity {
 	}
 
 	@Override
-	protected void setSpecialScreen(int resIdGround, int resIdColor, int resIdSky, String sCaption, int captionVisibility) {
-		super.setSpecialScreen(resIdGround, resIdColor, resIdSky, sCaption, captionVisibility);
+	protected void setSpecialScreen(int resIdGround, int resIdColor, int resIdSky, String sCaption, int fontSize) {
+		super.setSpecialScreen(resIdGround, resIdColor, resIdSky, sCaption, fontSize);
 		setMoreCats(false);
 	}
 }
