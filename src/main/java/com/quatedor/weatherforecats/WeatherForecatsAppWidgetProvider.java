@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
@@ -42,7 +43,6 @@ public class WeatherForecatsAppWidgetProvider extends AppWidgetProvider{
 			sWidgets = sWidgets.replaceAll("~" + Integer.toString(i) + "(?=~|$)", "");
 		}
 		prefs.edit().putString("WIDGET_COUNT", sWidgets).apply();
-		prefs.edit().putString("WIDGET_COUNT", sWidgets);
 	}
 
 	@Override
@@ -234,7 +234,7 @@ public class WeatherForecatsAppWidgetProvider extends AppWidgetProvider{
 				fitTextToWidth(canvas, paint, text, width, startingMaxTextSize, left, top, true);
 			} else {
 				// try splitting at the space nearest the middle of the string
-				int nMiddle = Math.round(len/2);
+				int nMiddle = len/2;
 				int nBest = nMiddle - 1;
 				if(!text.substring(nMiddle - 1).startsWith(" ")) {
 					String secondHalf = text.substring(nMiddle);
@@ -326,7 +326,7 @@ public class WeatherForecatsAppWidgetProvider extends AppWidgetProvider{
 			paint.setSubpixelText(true);
 			paint.setTypeface(font);
 			paint.setStyle(Paint.Style.FILL);
-			paint.setColor(0xFFFFFFFF);
+			paint.setColor(Color.WHITE);
 			paint.setTextAlign(Paint.Align.LEFT);
 			
 			return paint;
