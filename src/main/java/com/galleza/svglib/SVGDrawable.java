@@ -40,7 +40,7 @@ public class SVGDrawable extends PictureDrawable {
 	 public Bitmap getBitmap(int width, int height) {
 		 int iw = getIntrinsicWidth();
 		 int ih = getIntrinsicHeight();
-		 Bitmap bmp = Bitmap.createBitmap(getIntrinsicWidth(), getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+		 Bitmap bmp = Bitmap.createBitmap(iw, ih, Bitmap.Config.ARGB_8888);
 		 Canvas canvas = new Canvas(bmp);
 		 // PictureDrawable scales its picture into its bounds, so they must cover the whole
 		 // bitmap.

@@ -48,7 +48,7 @@ public class AnimatedSVGImageView extends ImageView {
 	@SuppressLint("NewApi")
 	private void imageViewSVGFix() {
 		// Software layer only from API 16; below that the view keeps its default layer type.
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			this.setLayerType(ImageView.LAYER_TYPE_SOFTWARE, null);
 		}
 	}
@@ -133,8 +133,7 @@ public class AnimatedSVGImageView extends ImageView {
 		 * Ignores index and shows _frameIndex. The posted Animator advances it when it runs.
 		 */
 		public void loadNextFrame(int index){
-			DrawableFrame frame = null;
-			frame = _mAnimation.get(_frameIndex);
+			DrawableFrame frame = _mAnimation.get(_frameIndex);
 			try {
 				AnimatedSVGImageView.this.setImageDrawable(frame.getDrawable());
 				AnimatedSVGImageView.this.postDelayed(new Animator(_frameIndex), frame.getDuration());
