@@ -116,7 +116,7 @@ public class WeatherForecatsDataHelper {
 
 	private enum DB_VALUE_TYPE {
 		IS_BOOLEAN, IS_STRING
-	};
+	}
 
 	private volatile boolean _isDirtyWD = true;
 	private volatile boolean _isDirtyLD = true;
@@ -163,7 +163,7 @@ public class WeatherForecatsDataHelper {
 
 		String _sValue;
 		boolean _bValue;
-	};
+	}
 	private SharedPreferences _prefs;
 
 	// returns the code for the svg image to represent this weather code with daylight vs night
