@@ -443,8 +443,8 @@ public class WeatherForecatsActivity extends Activity {
 		setSpecialButton(R.id.app_show_saved, R.string.show_saved, bDark);
 	}
 
-	private void createUriLink(int id1, String uri) {
-		View v = findViewById(id1);
+	private void createUriLink(int id, String uri) {
+		View v = findViewById(id);
 		if (v != null) {
 			v.setTag(R.id.uri_link, uri);
 			v.setOnClickListener(new View.OnClickListener() {

@@ -90,7 +90,7 @@ public class WeatherForecatsUpgradeActivity extends Activity {
 			iv.setImageDrawable(d);
 	}
 
-	private void setSpecialButton(int idTv, int str, int size, Typeface typ, boolean bPO)
+	private void setSpecialButton(int idTv, int str, int size, Typeface typ, boolean bPortrait)
 	{
 		Button btn = (Button) findViewById(idTv);
 		if(btn!=null) {
@@ -106,7 +106,7 @@ public class WeatherForecatsUpgradeActivity extends Activity {
 			lp.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 			lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 			// In landscape the button sits at the bottom of the parent
-			if(!bPO)
+			if(!bPortrait)
 				lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 			
 			btn.setLayoutParams(lp);
