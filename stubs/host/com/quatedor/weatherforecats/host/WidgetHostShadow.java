@@ -1,11 +1,14 @@
 /*
  * Host glue: Robolectric's widget host keeps RemoteViews given by widget id only; this adds the
- * update by provider that the app uses, applying it to each of that provider's widgets.
+ * update by provider that the app uses, applying it to each of that provider's widgets. As on a
+ * device's widget host, the views change on the main thread, whichever thread sent the update.
  */
 package com.quatedor.weatherforecats.host;
 
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.RemoteViews;
 
 import org.robolectric.annotation.Implementation;
@@ -16,6 +19,6 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 public class WidgetHostShadow extends ShadowAppWidgetManager {
 	@Implementation
 	protected void updateAppWidget(ComponentName provider, RemoteViews views) {
-		updateAppWidget(getAppWidgetIds(provider), views);
+		new Handler(Looper.getMainLooper()).post(() -> updateAppWidget(getAppWidgetIds(provider), views));
 	}
 }
