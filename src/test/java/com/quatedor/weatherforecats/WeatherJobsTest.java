@@ -143,8 +143,11 @@ public class WeatherJobsTest extends StandInServerTest {
 		// without a location for the city the widget is drawn with no city name
 		Bitmap withCity = widgetBitmap(id, R.id.widget_weather);
 		writeData("delete from location");
-		app.updateWidgetUI(null);
-		assertTrue(host.runUntil(() -> !widgetBitmap(id, R.id.widget_weather).sameAs(withCity), 10000));
+		// the provider passes over an update asked for while its last one still runs: ask until it redraws
+		assertTrue(host.runUntil(() -> {
+			app.updateWidgetUI(null);
+			return !widgetBitmap(id, R.id.widget_weather).sameAs(withCity);
+		}, 10000));
 
 		w.findViewById(R.id.widgetAppUI).performClick();
 		assertEquals(WeatherForecatsActivityFree.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
