@@ -16,6 +16,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -28,6 +29,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -113,6 +115,12 @@ public class AndroidHost {
 				return false;
 			Thread.sleep(STEP_MS);
 		}
+	}
+
+	/** Runs the app until its background tasks and main looper have nothing left to do; false when they did not within the time. */
+	public boolean runUntilIdle(long timeoutMs) throws InterruptedException {
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		return runUntil(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle(), timeoutMs);
 	}
 
 	/** One step of the system: the main looper, started services and location requests. */

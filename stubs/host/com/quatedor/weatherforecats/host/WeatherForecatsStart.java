@@ -39,7 +39,7 @@ public class WeatherForecatsStart {
 			View details = activity.findViewById(R.id.app_weather_details);
 			View more = activity.findViewById(R.id.app_more);
 			host.runUntil(() -> details.isShown() || more.isShown(), 60000);
-			host.runUntil(() -> false, 1000); // the widget's update runs in the background
+			host.runUntilIdle(10000); // the widget's update runs in the background
 			System.out.println("== Screen ==\n" + AndroidHost.visibleTexts(activity.getWindow().getDecorView()));
 			View widget = host.widgetView(widgetId);
 			widget.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(160, View.MeasureSpec.EXACTLY));
